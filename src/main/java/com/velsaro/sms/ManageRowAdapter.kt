@@ -18,9 +18,9 @@ import org.json.JSONObject
 
 class ManageRowAdapter(
     private val module: ManageModule,
-    private val onEdit: (JSONObject) -> Unit,
+    private val onQuickAction: (JSONObject) -> Unit,
     private val onDelete: (JSONObject) -> Unit,
-    private val onClick: (JSONObject) -> Unit
+    private val onOpen: (JSONObject) -> Unit
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     companion object {
@@ -69,8 +69,8 @@ class ManageRowAdapter(
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         val item = data[position]
         when (holder) {
-            is ContactVH -> holder.bind(item, onEdit, onDelete, onClick)
-            is DefaultVH -> holder.bind(item, module, onEdit, onDelete, onClick)
+            is ContactVH -> holder.bind(item, onQuickAction, onDelete, onOpen)
+            is DefaultVH -> holder.bind(item, module, onQuickAction, onDelete, onOpen)
         }
     }
 

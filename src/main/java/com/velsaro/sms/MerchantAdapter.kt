@@ -16,9 +16,9 @@ import org.json.JSONObject
 
 /** Merchant rows with status badge, plan, expiry, payments and extend / block / visit actions. */
 internal class MerchantAdapter(
-    private val onExtend: (JSONObject) -> Unit,
+    private val onPlan: (JSONObject) -> Unit,
     private val onToggle: (JSONObject) -> Unit,
-    private val onVisit: (JSONObject) -> Unit,
+    private val onSite: (JSONObject) -> Unit,
 ) : RecyclerView.Adapter<MerchantAdapter.VH>() {
 
     /**
@@ -36,6 +36,10 @@ internal class MerchantAdapter(
         rows.addAll(list)
         notifyDataSetChanged()
     }
+
+    /** The field's trimmed text; a missing or JSON-null value gives "". */
+    private fun str(item: JSONObject, key: String): String =
+        if (item.isNull(key)) "" else item.optString(key).trim()
 
     inner class VH(v: View) : RecyclerView.ViewHolder(v) {
         private val txtInitial: TextView = v.findViewById(R.id.txtInitial)
@@ -128,9 +132,9 @@ internal class MerchantAdapter(
 
             // The listeners are set again on every bind, so a recycled holder never keeps an
             // earlier row's object.
-            btnExtend.setOnClickListener { onExtend(item) }
+            btnExtend.setOnClickListener { onPlan(item) }
             btnToggle.setOnClickListener { onToggle(item) }
-            btnVisit.setOnClickListener { onVisit(item) }
+            btnVisit.setOnClickListener { onSite(item) }
         }
     }
 
