@@ -37,6 +37,7 @@ project.artifacts.findAll { it.file?.name?.endsWith('.aar') || it.type == 'aar' 
 
 def rDir = new File(target, 'generated-sources/r')
 rDir.mkdirs()
+project.addCompileSourceRoot(rDir.path)
 def apk = new File(target, 'resources.ap_')
 def cmd = ['aapt', 'package', '-f', '-m', '--auto-add-overlay',
            '-M', new File(project.basedir, 'src/main/AndroidManifest.xml').path,
