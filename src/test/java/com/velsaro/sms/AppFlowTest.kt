@@ -77,11 +77,9 @@ class AppFlowTest {
         val counts = ManageApi.getMenu(app).getOrThrow().getJSONObject("counts")
         val hub = Robolectric.buildActivity(AdminHubActivity::class.java).setup().get()
         val rv = hub.findViewById<RecyclerView>(R.id.recyclerHub)
-        waitUntil("hub counts") { rows(rv)[0].findViewById<TextView>(R.id.txtCount).text != "0" }
-        ManageModule.ALL.forEachIndexed { i, m ->
-            val key = if (m.key == "tickets") "tickets_open" else m.key
-            assertEquals(m.key, counts.getInt(key).toString(), rows(rv)[i].findViewById<TextView>(R.id.txtCount).text)
-        }
+        val expected = ManageModule.ALL.map { counts.getInt(if (it.key == "tickets") "tickets_open" else it.key).toString() }
+        waitUntil("hub counts") { rows(rv).map { it.findViewById<TextView>(R.id.txtCount).text.toString() } == expected }
+        assertTrue(expected.any { it != "0" })
         rows(rv)[1].performClick()
         assertEquals("consultancy", shadowOf(hub).nextStartedActivity.getStringExtra("module"))
     }
