@@ -59,6 +59,10 @@ class ManageTest {
         val detail = shadowOf(list).nextStartedActivity
         assertEquals(TicketDetailActivity::class.java.name, detail.component?.className)
         assertEquals(tickets[0].getLong("id"), detail.getLongExtra("ticket_id", -1))
+        list.findViewById<View>(R.id.fabAdd).performClick()
+        val add = shadowOf(list).nextStartedActivity
+        assertEquals("tickets", add.getStringExtra("module"))
+        assertEquals(null, add.getStringExtra("item_json"))
 
         val chats = items(ManageApi.list(app, module("live_chat")).getOrThrow())
         val chatList = openList("live_chat")
