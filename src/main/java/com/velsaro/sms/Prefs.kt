@@ -21,9 +21,6 @@ object Prefs {
     fun getBaseUrl(context: Context): String =
         prefs(context).getString(KEY_BASE_URL, null) ?: context.getString(R.string.default_base_url)
 
-    fun saveBaseUrl(context: Context, url: String) =
-        prefs(context).edit().putString(KEY_BASE_URL, url.trimEnd('/')).apply()
-
     fun getToken(context: Context): String? = prefs(context).getString(KEY_TOKEN, null)
 
     fun isLoggedIn(context: Context): Boolean = !getToken(context).isNullOrEmpty()

@@ -1,9 +1,12 @@
 package com.velsaro.sms
 
 import android.content.Intent
+import android.os.Looper
+import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.textfield.TextInputEditText
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -13,6 +16,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class AppFlowTest {
@@ -43,7 +47,7 @@ class AppFlowTest {
     }
 
     @Test
-    fun mainShowsTheDirectoryWithCountsOpensEachEntryAndTheHubAndStartsThePoller() {
+    fun mainShowsTheDirectoryAndQuickActionsOpensEachAndTheHubAndRefreshesCountsOnEachPollTick() {
         loginForTest()
         val counts = ManageApi.getMenu(app).getOrThrow().getJSONObject("counts")
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
@@ -69,6 +73,17 @@ class AppFlowTest {
         }
         main.findViewById<android.view.View>(R.id.btnAdminHub).performClick()
         assertEquals(AdminHubActivity::class.java.name, shadowOf(main).nextStartedActivity.component?.className)
+
+        val bar = main.findViewById<LinearLayout>(R.id.quickActions)
+        val quick = (0 until bar.childCount).map { bar.getChildAt(it) as TextView }
+        assertEquals(listOf("Merchants", "Payments", "Support Tickets", "SMS Logs", "Payment Methods"), quick.map { it.text })
+        quick.first { it.text == "SMS Logs" }.performClick()
+        assertEquals(SmsLogsActivity::class.java.name, shadowOf(main).nextStartedActivity.component?.className)
+
+        ManageApi.create(app, ManageModule.fromKey("tickets")!!, JSONObject().put("subject", "New while open").put("status", "open"))
+        val open = counts.getInt("tickets_open") + 1
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(MainActivity.POLL_INTERVAL_MS))
+        waitUntil("count after a poll tick") { badgeOf("Support Tickets").text == open.toString() }
     }
 
     @Test
