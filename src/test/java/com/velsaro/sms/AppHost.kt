@@ -31,6 +31,8 @@ class AppHost {
         val rv = screen.findViewById<RecyclerView>(R.id.recyclerModules)
         waitUntil("counts") { rows(rv).any { (it.findViewById<TextView?>(R.id.txtCount)?.text ?: "0") != "0" } }
         println("== ${screen.title} (${screen.javaClass.simpleName}) ==")
+        val bar = screen.findViewById<android.widget.LinearLayout>(R.id.quickActions)
+        println((0 until bar.childCount).joinToString("] [", "Quick actions: [", "]") { (bar.getChildAt(it) as TextView).text })
         rows(rv).forEach { row ->
             val title = row.findViewById<TextView?>(R.id.txtTitle)
             if (title == null) println("[${(row as TextView).text}]")
