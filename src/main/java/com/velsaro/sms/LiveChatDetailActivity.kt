@@ -2,10 +2,10 @@
  * Shows one live chat conversation, identified by the conversation_id extra, and keeps it current
  * by polling. Network calls run on a single background executor and post results back to the main
  * thread. load() fetches the full conversation and bind() redraws it, while a self-rescheduling
- * runnable calls pollOnce() every three seconds to append newer messages. lastId and seenIds are
- * shared between the full load, polling and replies, so each message is drawn once and each poll
- * asks only for messages after the newest one shown. New visitor messages start a looping
- * ringtone, which stops when the user focuses, taps or types in the reply box.
+ * runnable calls pollOnce() every three seconds to append newer messages. seenIds is shared
+ * between the full load, polling and replies, so each message is drawn once, and each poll asks
+ * only for messages after the newest one that the load or a poll brought. New visitor messages
+ * start a looping ringtone, which stops when the user focuses, taps or types in the reply box.
  */
 package com.velsaro.sms
 
@@ -44,8 +44,8 @@ class LiveChatDetailActivity : AppCompatActivity() {
     private val pollHandler = Handler(Looper.getMainLooper())
     private var conversationId = 0L
     /**
-     * Highest message id drawn so far; pollOnce sends it as afterId, so the server returns only
-     * newer messages.
+     * Highest message id drawn by the full load or a poll; pollOnce sends it as afterId, so the
+     * server returns only newer messages.
      */
     private var lastId = 0L
     private var soundEnabled = true
@@ -240,9 +240,12 @@ class LiveChatDetailActivity : AppCompatActivity() {
                     inputReply.setText("")
                     val msg = json.optJSONObject("message")
                     // When the response carries no message object, the whole conversation is
-                    // reloaded instead.
+                    // reloaded instead. The reply leaves lastId as it was, so messages that arrived
+                    // before it and were not yet polled still come with the next poll.
+                    val afterId = lastId
                     if (msg != null) appendMessage(msg, playSound = false)
                     else load()
+                    lastId = afterId
                 }
             }.onFailure { e ->
                 runOnUiThread { Toast.makeText(this, e.message, Toast.LENGTH_SHORT).show() }

@@ -71,9 +71,13 @@ class ModulesFragment : Fragment() {
 
     private fun loadCounts() {
         if (!swipeModules.isRefreshing) swipeModules.isRefreshing = true
+        // Taken on the UI thread: once the fragment is detached, requireContext and requireActivity
+        // would throw on the worker.
+        val appContext = requireContext().applicationContext
+        val host = requireActivity()
         executor.execute {
-            val result = ManageApi.getMenu(requireContext().applicationContext)
-            requireActivity().runOnUiThread {
+            val result = ManageApi.getMenu(appContext)
+            host.runOnUiThread {
                 // The fragment may have been removed while the request ran, and requireContext
                 // would then throw IllegalStateException.
                 if (!isAdded) return@runOnUiThread

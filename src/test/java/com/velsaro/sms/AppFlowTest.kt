@@ -16,6 +16,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import java.net.ServerSocket
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -50,7 +51,8 @@ class AppFlowTest {
     fun mainShowsTheDirectoryAndQuickActionsOpensEachAndTheHubAndRefreshesCountsOnEachPollTick() {
         loginForTest()
         val counts = ManageApi.getMenu(app).getOrThrow().getJSONObject("counts")
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val screen = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val main = screen.get()
         val rv = main.findViewById<RecyclerView>(R.id.recyclerModules)
         fun badgeOf(title: String) = rows(rv).first { it.findViewById<TextView?>(R.id.txtTitle)?.text == title }
             .findViewById<TextView>(R.id.txtCount)
@@ -84,6 +86,18 @@ class AppFlowTest {
         val open = counts.getInt("tickets_open") + 1
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(MainActivity.POLL_INTERVAL_MS))
         waitUntil("count after a poll tick") { badgeOf("Support Tickets").text == open.toString() }
+
+        val crashes = mutableListOf<Throwable>()
+        val handler = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> crashes += e }
+        ServerSocket(0).use { server ->
+            app.getSharedPreferences("velsaro_admin", 0).edit().putString("base_url", "http://localhost:${server.localPort}").commit()
+            (main.supportFragmentManager.findFragmentById(R.id.modulesContainer) as ModulesFragment).refresh()
+            server.accept().use { screen.pause().stop().destroy() }
+        }
+        Thread.sleep(500)
+        Thread.setDefaultUncaughtExceptionHandler(handler)
+        assertEquals("worker crashes after leaving", emptyList<Throwable>(), crashes)
     }
 
     @Test

@@ -67,10 +67,13 @@ class TicketChatTest {
         shadowOf(Looper.getMainLooper()).idleFor(3, TimeUnit.SECONDS)
         waitUntil("polled message") { texts(messages).any { "Sent from the web panel" in it } }
 
+        ManageApi.liveChatReply(app, id, "Sent before our reply").getOrThrow()
         sendReply(screen, "Hello Rina")
         waitUntil("own reply") { texts(messages).any { "Hello Rina" in it } }
-        assertEquals(2, texts(messages).size)
-        assertEquals(2, ManageApi.liveChatDetail(app, id).getOrThrow().getJSONArray("messages").length())
+        shadowOf(Looper.getMainLooper()).idleFor(3, TimeUnit.SECONDS)
+        waitUntil("message sent before our reply") { texts(messages).any { "Sent before our reply" in it } }
+        assertEquals(3, texts(messages).size)
+        assertEquals(3, ManageApi.liveChatDetail(app, id).getOrThrow().getJSONArray("messages").length())
 
         close.performClick()
         waitUntil("closed") { close.text == app.getString(R.string.live_chat_reopen) }
