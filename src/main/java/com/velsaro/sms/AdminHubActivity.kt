@@ -44,6 +44,11 @@ class AdminHubActivity : AppCompatActivity() {
         loadCounts()
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        executor.shutdown()
+    }
+
     private fun loadCounts() {
         executor.execute {
             val result = ManageApi.getMenu(applicationContext)

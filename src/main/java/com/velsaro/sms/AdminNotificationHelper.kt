@@ -210,9 +210,8 @@ object AdminNotificationHelper {
                     if (alertPlayer == mp) alertPlayer = null
                 }
                 player.start()
-                // After 4.5 s, stopAlertSound acts on whichever player is in alertPlayer at that
-                // moment.
-                soundHandler.postDelayed({ stopAlertSound() }, 4500L)
+                // After 4.5 s this player is stopped, unless a newer sound has replaced it by then.
+                soundHandler.postDelayed({ if (alertPlayer == player) stopAlertSound() }, 4500L)
             } catch (e: Exception) {
                 Log.w(TAG, "Sound play failed: ${e.message}")
             }

@@ -21,6 +21,11 @@ class LoginActivity : AppCompatActivity() {
         findViewById<android.view.View>(R.id.btnLogin).setOnClickListener { login() }
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        executor.shutdown()
+    }
+
     private fun login() {
         val email = findViewById<TextInputEditText>(R.id.inputEmail).text?.toString()?.trim().orEmpty()
         val password = findViewById<TextInputEditText>(R.id.inputPassword).text?.toString().orEmpty()

@@ -68,6 +68,11 @@ class MainActivity : AppCompatActivity() {
         pollHandler.removeCallbacks(pollRunnable)
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        executor.shutdown()
+    }
+
     companion object {
         const val POLL_INTERVAL_MS = 30_000L
     }

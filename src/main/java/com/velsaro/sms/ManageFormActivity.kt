@@ -44,6 +44,11 @@ class ManageFormActivity : AppCompatActivity() {
         findViewById<android.view.View>(R.id.btnSave).setOnClickListener { save() }
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        executor.shutdown()
+    }
+
     private fun save() {
         val first = inputs.values.firstOrNull()
         if (first != null && first.text.isNullOrBlank()) {

@@ -62,6 +62,11 @@ class ModulesFragment : Fragment() {
         if (isAdded) loadCounts()
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        executor.shutdown()
+    }
+
     /** Reloads the counts once the view has been set up. */
     fun refresh() {
         // swipeModules is assigned in onViewCreated, so calling loadCounts before that would throw

@@ -275,8 +275,8 @@ class TicketDetailActivity : AppCompatActivity() {
     }
 
     /**
-     * On success it shows a toast and reloads so the status chip updates; no other outcome is
-     * handled here.
+     * On success it shows a toast and reloads so the status chip updates; a failure shows its
+     * message.
      */
     private fun closeTicket() {
         executor.execute {
@@ -286,6 +286,7 @@ class TicketDetailActivity : AppCompatActivity() {
                     Toast.makeText(this, "Ticket closed", Toast.LENGTH_SHORT).show()
                     load()
                 }
+                res.onFailure { Toast.makeText(this, it.message, Toast.LENGTH_SHORT).show() }
             }
         }
     }
