@@ -5,6 +5,7 @@ package com.velsaro.sms
 
 import android.content.Intent
 import android.os.Bundle
+import android.view.View
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import com.google.android.material.textfield.TextInputEditText
@@ -18,7 +19,7 @@ class LoginActivity : AppCompatActivity() {
         setContentView(R.layout.activity_login)
         UiToolbar.setup(this, getString(R.string.login_title))
         UiButtons.stylePrimary(findViewById(R.id.btnLogin))
-        findViewById<android.view.View>(R.id.btnLogin).setOnClickListener { login() }
+        findViewById<View>(R.id.btnLogin).setOnClickListener { login() }
     }
 
     override fun onDestroy() {

@@ -12,6 +12,7 @@ import android.os.Build
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
+import android.view.View
 import android.widget.LinearLayout
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.ActivityCompat
@@ -47,7 +48,7 @@ class MainActivity : AppCompatActivity() {
                 LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT
             ).apply { marginEnd = (8 * resources.displayMetrics.density).toInt() })
         }
-        findViewById<android.view.View>(R.id.btnAdminHub).setOnClickListener {
+        findViewById<View>(R.id.btnAdminHub).setOnClickListener {
             startActivity(Intent(this, AdminHubActivity::class.java))
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&

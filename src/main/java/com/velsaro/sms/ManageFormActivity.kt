@@ -7,6 +7,7 @@
 package com.velsaro.sms
 
 import android.os.Bundle
+import android.view.View
 import android.widget.LinearLayout
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
@@ -41,7 +42,7 @@ class ManageFormActivity : AppCompatActivity() {
             inputs[key] = input
         }
         UiButtons.stylePrimary(findViewById(R.id.btnSave))
-        findViewById<android.view.View>(R.id.btnSave).setOnClickListener { save() }
+        findViewById<View>(R.id.btnSave).setOnClickListener { save() }
     }
 
     override fun onDestroy() {

@@ -10,6 +10,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.button.MaterialButton
 import org.json.JSONObject
@@ -110,7 +111,7 @@ internal class MerchantAdapter(
             // The text is red at 7 days or fewer, which includes any negative value. A null
             // days_left keeps the secondary colour.
             txtExpiry.setTextColor(
-                androidx.core.content.ContextCompat.getColor(
+                ContextCompat.getColor(
                     itemView.context,
                     if (daysLeft != null && daysLeft <= 7) R.color.cp_danger else R.color.cp_text_secondary,
                 )
@@ -124,7 +125,7 @@ internal class MerchantAdapter(
             // whose enabled field tells which action was shown.
             btnToggle.text = if (enabled) "🚫 ব্লক" else "✅ চালু"
             btnToggle.setTextColor(
-                androidx.core.content.ContextCompat.getColor(
+                ContextCompat.getColor(
                     itemView.context,
                     if (enabled) R.color.cp_danger else R.color.cp_success,
                 )

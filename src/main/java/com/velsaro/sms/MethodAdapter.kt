@@ -10,6 +10,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.switchmaterial.SwitchMaterial
 import org.json.JSONObject
@@ -59,7 +60,7 @@ internal class MethodAdapter(
             val configured = item.optBoolean("configured")
             txtDetail.text = item.optString("detail")
             txtDetail.setTextColor(
-                androidx.core.content.ContextCompat.getColor(
+                ContextCompat.getColor(
                     itemView.context,
                     if (configured) R.color.cp_text_secondary else R.color.cp_warning,
                 )

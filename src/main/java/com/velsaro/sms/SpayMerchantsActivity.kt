@@ -93,7 +93,7 @@ class SpayMerchantsActivity : AppCompatActivity() {
     private fun buildFilterRow() {
         val row = findViewById<LinearLayout>(R.id.filterRow)
         row.visibility = View.VISIBLE
-        inputSearch = android.widget.EditText(this).apply {
+        inputSearch = EditText(this).apply {
             hint = "নাম, ইমেইল বা সাইট খুঁজুন"
             setSingleLine(); textSize = 14f; imeOptions = EditorInfo.IME_ACTION_SEARCH
             setBackgroundResource(R.drawable.bg_info_box)

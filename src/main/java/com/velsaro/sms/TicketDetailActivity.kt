@@ -12,6 +12,7 @@ package com.velsaro.sms
 import android.os.Bundle
 import android.graphics.Typeface
 import android.graphics.drawable.GradientDrawable
+import android.view.Gravity
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -100,7 +101,7 @@ class TicketDetailActivity : AppCompatActivity() {
         bindOrigin(origin, remote)
 
         // thread
-        val container = findViewById<android.widget.LinearLayout>(R.id.repliesContainer)
+        val container = findViewById<LinearLayout>(R.id.repliesContainer)
         // Clearing first matters because load runs again after each reply or close, and without it
         // the thread would be appended a second time.
         container.removeAllViews()
@@ -156,7 +157,7 @@ class TicketDetailActivity : AppCompatActivity() {
                 "⚠ ${origin.fieldOf("license_label")} — সাপোর্ট দেওয়ার আগে যাচাই করুন।"
         }
 
-        val rows = findViewById<android.widget.LinearLayout>(R.id.originRows)
+        val rows = findViewById<LinearLayout>(R.id.originRows)
         // The rows are rebuilt on each load, for the same reason the thread is cleared.
         rows.removeAllViews()
         // Pairs whose value is empty are filtered out, so only known details get a row; the
@@ -173,23 +174,23 @@ class TicketDetailActivity : AppCompatActivity() {
             "পেজ URL" to origin.fieldOf("remote_url"),
             "IP" to origin.fieldOf("client_ip"),
         ).filter { it.second.isNotEmpty() }.forEach { (label, value) ->
-            rows.addView(android.widget.LinearLayout(this@TicketDetailActivity).apply {
-                orientation = android.widget.LinearLayout.HORIZONTAL
+            rows.addView(LinearLayout(this@TicketDetailActivity).apply {
+                orientation = LinearLayout.HORIZONTAL
                 setPadding(0, dp(6), 0, 0)
                 addView(TextView(context).apply {
                     text = label
                     textSize = 12f
                     setTextColor(getColor(R.color.cp_text_muted))
-                    layoutParams = android.widget.LinearLayout.LayoutParams(
-                        dp(120), android.widget.LinearLayout.LayoutParams.WRAP_CONTENT)
+                    layoutParams = LinearLayout.LayoutParams(
+                        dp(120), LinearLayout.LayoutParams.WRAP_CONTENT)
                 })
                 addView(TextView(context).apply {
                     text = value
                     textSize = 12.5f
                     setTextColor(getColor(R.color.cp_text))
                     setTextIsSelectable(true)
-                    layoutParams = android.widget.LinearLayout.LayoutParams(
-                        0, android.widget.LinearLayout.LayoutParams.WRAP_CONTENT, 1f)
+                    layoutParams = LinearLayout.LayoutParams(
+                        0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f)
                 })
             })
         }
@@ -202,17 +203,17 @@ class TicketDetailActivity : AppCompatActivity() {
     private fun bubble(
         who: String, message: String, time: String, admin: Boolean,
     ): View {
-        val box = android.widget.LinearLayout(this).apply {
-            orientation = android.widget.LinearLayout.VERTICAL
+        val box = LinearLayout(this).apply {
+            orientation = LinearLayout.VERTICAL
             setPadding(dp(12), dp(10), dp(12), dp(10))
             background = GradientDrawable().apply {
                 cornerRadius = dp(16).toFloat()
                 setColor(getColor(if (admin) R.color.cp_primary_light else R.color.cp_surface))
                 setStroke(dp(1), getColor(if (admin) R.color.cp_mint else R.color.cp_border))
             }
-            layoutParams = android.widget.LinearLayout.LayoutParams(
-                android.widget.LinearLayout.LayoutParams.MATCH_PARENT,
-                android.widget.LinearLayout.LayoutParams.WRAP_CONTENT,
+            layoutParams = LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT,
+                LinearLayout.LayoutParams.WRAP_CONTENT,
             ).apply {
                 topMargin = dp(8)
                 // Admin cards are inset from the start and others from the end, so the two sides
@@ -237,7 +238,7 @@ class TicketDetailActivity : AppCompatActivity() {
             text = time
             textSize = 10.5f
             setTextColor(getColor(R.color.cp_text_muted))
-            gravity = android.view.Gravity.END
+            gravity = Gravity.END
         })
         return box
     }
