@@ -125,29 +125,29 @@ class SpayMerchantsActivity : AppCompatActivity() {
         // The query is read here on the UI thread, before the work moves to the executor.
         val q = inputSearch.text.toString()
         executor.execute {
-      ManageApi.spayMerchants(applicationContext, q).onSuccess { data ->
-            val arr = data.optJSONArray("items") ?: JSONArray()
-            // A missing "items" array gives an empty list, which makes txtEmpty visible below.
-            val items = (0 until arr.length()).map { arr.getJSONObject(it) }
-            plans = data.optJSONArray("plans") ?: JSONArray()
-            prices = data.optJSONObject("prices") ?: JSONObject()
-            val s = data.optJSONObject("stats") ?: JSONObject()
-            runOnUiThread {
-                swipeRefresh.isRefreshing = false
-                statsCard.visibility = View.VISIBLE
-                // A missing stats object shows 0 for every figure, because of the optInt and
-                // optDouble defaults.
-                UiKit.stats(statsCard, listOf(
-                    s.optInt("total").toString() to "মোট",
-                    s.optInt("active").toString() to "সক্রিয়",
-                    UiKit.money(s.optDouble("today", 0.0)) to "আজ",
-                    UiKit.money(s.optDouble("volume", 0.0)) to "মোট লেনদেন",
-                ))
-                adapter.submit(items)
-                txtEmpty.text = "কোনো মার্চেন্ট পাওয়া যায়নি"
-                txtEmpty.visibility = if (items.isEmpty()) View.VISIBLE else View.GONE
-            }
-      }.onFailure { fail(it) }
+            ManageApi.spayMerchants(applicationContext, q).onSuccess { data ->
+                val arr = data.optJSONArray("items") ?: JSONArray()
+                // A missing "items" array gives an empty list, which makes txtEmpty visible below.
+                val items = (0 until arr.length()).map { arr.getJSONObject(it) }
+                plans = data.optJSONArray("plans") ?: JSONArray()
+                prices = data.optJSONObject("prices") ?: JSONObject()
+                val s = data.optJSONObject("stats") ?: JSONObject()
+                runOnUiThread {
+                    swipeRefresh.isRefreshing = false
+                    statsCard.visibility = View.VISIBLE
+                    // A missing stats object shows 0 for every figure, because of the optInt and
+                    // optDouble defaults.
+                    UiKit.stats(statsCard, listOf(
+                        s.optInt("total").toString() to "মোট",
+                        s.optInt("active").toString() to "সক্রিয়",
+                        UiKit.money(s.optDouble("today", 0.0)) to "আজ",
+                        UiKit.money(s.optDouble("volume", 0.0)) to "মোট লেনদেন",
+                    ))
+                    adapter.submit(items)
+                    txtEmpty.text = "কোনো মার্চেন্ট পাওয়া যায়নি"
+                    txtEmpty.visibility = if (items.isEmpty()) View.VISIBLE else View.GONE
+                }
+            }.onFailure { fail(it) }
         }
     }
 
@@ -166,8 +166,8 @@ class SpayMerchantsActivity : AppCompatActivity() {
             .setTitle("${item.optString("business_name")} — মেয়াদ বাড়ান")
             .setItems(labels) { _, which ->
                 val plan = keys[which]
-        // optLong sends 0 as the id if the row has no "id".
-        runApi { ManageApi.spayExtend(applicationContext, item.optLong("id"), plan) }
+                // optLong sends 0 as the id if the row has no "id".
+                runApi { ManageApi.spayExtend(applicationContext, item.optLong("id"), plan) }
             }
             .setNegativeButton(android.R.string.cancel, null)
             .show()
