@@ -50,11 +50,7 @@ object AdminAlertPoller {
                 return
             }
             val alerts = data.optJSONArray("alerts")
-            if (alerts == null) {
-                saveWatermarks(app, watermarks)
-                return
-            }
-            if (alerts.length() == 0) {
+            if (alerts == null || alerts.length() == 0) {
                 saveWatermarks(app, watermarks)
                 return
             }

@@ -106,8 +106,7 @@ class AdminHubActivity : AppCompatActivity() {
                 // The tickets row shows the open-ticket count under "tickets_open", while every
                 // other module reads its own key. A missing key shows 0.
                 val countKey = if (module.key == "tickets") "tickets_open" else module.key
-                val n = counts.optInt(countKey, 0)
-                txtCount.text = n.toString()
+                txtCount.text = counts.optInt(countKey, 0).toString()
                 // The listener is set again on each bind because recycled holders can be bound to
                 // a different module.
                 itemView.setOnClickListener { onClick(module) }
